@@ -561,7 +561,11 @@ public final class MainActivity extends Activity {
                 try (InputStream verifyIn = new FileInputStream(download)) {
                     remoteGroups = parseChannelGroups(verifyIn);
                 }
-                int total = remoteGroups.get(0).size() + remoteGroups.get(1).size() + remoteGroups.get(2).size();
+                // Only real channels count: the 暂无频道 placeholders of empty groups have no lines.
+                int total = 0;
+                for (int i = 0; i < 3; i++) {
+                    for (ChannelItem channel : remoteGroups.get(i)) if (!channel.sources.isEmpty()) total++;
+                }
                 if (total < 2) {
                     download.delete();
                     return;
