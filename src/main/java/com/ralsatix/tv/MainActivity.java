@@ -936,8 +936,9 @@ public final class MainActivity extends Activity {
                     player.pause();
                     updatePlaybackStatus("已暂停");
                 } else if (currentChannel != null) {
-                    player.play();
+                    // The status goes first: play() reports 播放中 at once when the line is ready.
                     updatePlaybackStatus("正在缓冲");
+                    player.play();
                 }
                 return true;
             }
@@ -947,8 +948,8 @@ public final class MainActivity extends Activity {
                 return true;
             }
             if (key == android.view.KeyEvent.KEYCODE_MEDIA_PLAY && currentChannel != null) {
-                player.play();
                 updatePlaybackStatus("正在缓冲");
+                player.play();
                 return true;
             }
         }
