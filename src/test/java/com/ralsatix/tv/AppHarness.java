@@ -3,7 +3,7 @@ package com.ralsatix.tv;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -66,7 +66,7 @@ public abstract class AppHarness {
         int before = host.requests.size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        until(() -> host.requests.stream().skip(before).anyMatch(r -> r.path().equals("/channels.m3u")), 10);
+        until(() -> host.requests.stream().skip(before).anyMatch(r -> r.path().endsWith(".m3u")), 10);
         until(() -> !(boolean) field(activity, "brandSplashPlaying"), 9);
     }
 
@@ -107,7 +107,7 @@ public abstract class AppHarness {
                 : player().getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
