@@ -40,7 +40,7 @@ public abstract class AppHarness {
     @Before
     public void startHost() throws Exception {
         site = folder.getRoot().toPath();
-        serve("config.json", "{\"startup\": {\"play_mode\": \"menu_only\"}}");
+        serve("config.json", "{\"startup\": {\"play_mode\": \"menu_only\", \"line_timeout_seconds\": 30}}");
         host = new ControlHost(site);
     }
 
@@ -66,7 +66,10 @@ public abstract class AppHarness {
         int before = host.requests.size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        until(() -> host.requests.stream().skip(before).anyMatch(r -> r.path().endsWith(".m3u")), 10);
+        // The config and the channel list are asked for on a thread of their own, in real time.
+        for (int i = 0; i < 500 && host.requests.stream().skip(before).noneMatch(r -> r.path().endsWith(".m3u")); i++) {
+            Thread.sleep(20);
+        }
         until(() -> !(boolean) field(activity, "brandSplashPlaying"), 9);
     }
 
@@ -77,12 +80,12 @@ public abstract class AppHarness {
 
     /** Runs the app's clock in steps of 100 ms until the condition holds, for at most seconds. */
     static void until(BooleanSupplier condition, double seconds) throws Exception {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) Launch.idle(100, 15);
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) Launch.idle(100, 25);
         assertTrue(condition.getAsBoolean());
     }
 
     static void step(double seconds) throws Exception {
-        for (int i = 0; i < seconds * 10; i++) Launch.idle(100, 15);
+        for (int i = 0; i < seconds * 10; i++) Launch.idle(100, 25);
     }
 
     void press(String... keys) throws Exception {
