@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 /** Starts the control-host stand-in on a folder of the test's own and MainActivity as the host does. */
@@ -112,6 +113,12 @@ public abstract class AppHarness {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static String sha256(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     static AlertDialog dialog() {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -60,11 +59,7 @@ public class RemoteTest extends AppHarness {
     public void aChannelsUrlOffTheControlHostIsNotFollowed() throws Exception {
         serve("config.json", "{\"channels_url\": \"https://elsewhere.example/list.m3u\"}");
         start();
-        assertEquals(getString(R.string.channel_subscription_url), remote().getString("channels_url", ""));
-    }
-
-    String getString(int id) {
-        return app().getString(id);
+        assertEquals(app().getString(R.string.channel_subscription_url), remote().getString("channels_url", ""));
     }
 
     @Test
@@ -127,12 +122,7 @@ public class RemoteTest extends AppHarness {
 
     @Test
     public void cachedAdShowsWithItsBadgeUntilBackAndOnlyDailyLimitTimesADay() throws Exception {
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(
-                Files.readAllBytes(Path.of("src/main/res/drawable/great_wall_sunset.png")))) {
-            sha.append(String.format("%02x", b));
-        }
-        serveAd(sha.toString());
+        serveAd(sha256(Files.readAllBytes(Path.of("src/main/res/drawable/great_wall_sunset.png"))));
         start();
         assertTrue(field(activity, "launchAdPlaying"));
         assertEquals("广告  ·  返回键跳过", ((TextView) field(activity, "launchAdOverlay")).getText().toString());

@@ -29,7 +29,7 @@ public class UpdateTest extends AppHarness {
 
     @Test
     public void newerVersionIsOfferedThenInstalledOnceTheUserAllowsIt() throws Exception {
-        serveUpdate(53, sha256("apk"));
+        serveUpdate(53, sha256("apk".getBytes()));
         start();
         until(() -> dialog() != null && dialog().isShowing(), 5);
         assertEquals("发现新版本 0.6.0", shadowOf(dialog()).getTitle());
@@ -87,13 +87,5 @@ public class UpdateTest extends AppHarness {
         assertFalse(shadowOf(dialog()).isCancelable());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> activity.isFinishing(), 1);
-    }
-
-    static String sha256(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes())) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
