@@ -743,9 +743,10 @@ public final class MainActivity extends Activity {
 
     /**
      * Downloads the launch ad into a temp file and hashes it on the fly. The cache is replaced
-     * only when the size and hash checks pass.
+     * only when the size and hash checks pass. The channel and config refresh threads both call
+     * this, so they take turns on the one temp file.
      */
-    private void cacheLaunchAd(JSONObject config) {
+    private synchronized void cacheLaunchAd(JSONObject config) {
         if (config == null) return;
         StartupPolicy.LaunchAd ad = StartupPolicy.LaunchAd.parse(config.optJSONObject("launch_ad"));
         if (!ad.enabled || !isTrustedUrl(ad.mediaUrl)) return;
