@@ -305,11 +305,11 @@ public final class TvHomeView extends View {
         text(canvas,"正在播放",lx,top+h*.043f,h*.018f,BLUE,false);
         text(canvas,c.name,lx,top+h*.106f,h*.031f,0xFFFFFFFF,true);
         text(canvas,"19:00 – 19:39",lx,top+h*.150f,h*.022f,BLUE,false);
-        float px2 = left + w*.278f, py = top + h*.163f;
-        paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeWidth(h*.009f); paint.setColor(0xFF6D7783); canvas.drawLine(lx,py,px2,py,paint);
-        paint.setColor(BLUE); canvas.drawLine(lx,py,lx+(px2-lx)*.72f,py,paint);
+        float progressRight = left + w*.278f, progressY = top + h*.163f;
+        paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeWidth(h*.009f); paint.setColor(0xFF6D7783); canvas.drawLine(lx,progressY,progressRight,progressY,paint);
+        paint.setColor(BLUE); canvas.drawLine(lx,progressY,lx+(progressRight-lx)*.72f,progressY,paint);
         paint.setStrokeCap(Paint.Cap.BUTT); paint.setColor(0x6665A6BD); canvas.drawRect(w*.728f,top+h*.038f,w*.729f,bottom-h*.038f,paint);
-        float rx=w*.755f; text(canvas,"即将播放",rx,top+h*.057f,h*.021f,0xFFD0D6DD,false); text(canvas,"天气预报",rx,top+h*.120f,h*.029f,0xFFFFFFFF,true); text(canvas,"19:39 – 19:42",rx,py,h*.021f,0xFFBFC5CD,false);
+        float rx=w*.755f; text(canvas,"即将播放",rx,top+h*.057f,h*.021f,0xFFD0D6DD,false); text(canvas,"天气预报",rx,top+h*.120f,h*.029f,0xFFFFFFFF,true); text(canvas,"19:39 – 19:42",rx,progressY,h*.021f,0xFFBFC5CD,false);
     }
 
     private void drawRemoteHints(Canvas canvas, float w, float h) {
