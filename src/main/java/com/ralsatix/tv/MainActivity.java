@@ -808,7 +808,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private String toHex(byte[] bytes) {
+    static String toHex(byte[] bytes) {
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         // Masking with 0xff makes the byte unsigned. Example: byte -1 becomes "ff", not a
         // sign-extended value. Output is lowercase to match the config hash.
